@@ -540,7 +540,7 @@ public class Calrato {
      * protonated tag, or the complementary ion and its isotopes. rawPL must be sorted by m/z on
      * entry.
      */
-    private static void removeReporterIons(ArrayList<RawPeak> rawPL, double peptMass, int charge, double removedMasses[], double fragmentTolerance) {
+    public static void removeReporterIons(ArrayList<RawPeak> rawPL, double peptMass, int charge, double removedMasses[], double fragmentTolerance) {
     	int start = 0;
     		
     	ArrayList<RawPeak> reporters = new ArrayList<RawPeak>();
