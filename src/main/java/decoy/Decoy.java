@@ -85,10 +85,10 @@ public class Decoy {
 					out.println("MW: " + mw);
 					/* Protein */
 					index = buf.indexOf("Protein=");
-					// Skips 9 characters, one past "Protein=", so a leading quote is left out and
-					// re-added before XXX_.
+					// Skips 9 characters, one past "Protein=", so the leading quote stays in place
+					// and XXX_ goes right after it.
 					String protein = buf.substring(index + 9, buf.indexOf(' ', index));
-					buf = buf.replace(protein, "\"XXX_" + protein);
+					buf = buf.replace(protein, "XXX_" + protein);
 					out.println(buf);
 					continue;
 				}
