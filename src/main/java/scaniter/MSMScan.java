@@ -2,6 +2,7 @@ package scaniter;
 
 import java.util.ArrayList;
 
+import calrato.Mass;
 import calrato.RawPeak;
 
 /**
@@ -32,7 +33,7 @@ public class MSMScan {
 	 * Neutral mass from m/z: (pmz - proton) * charge.
 	 */
 	public double getObservedMW() {
-		return (pmz - 1.007276035) * charge;
+		return (pmz - Mass.Proton) * charge;
 	}
 
 	public ArrayList<RawPeak> getPeakList() {
