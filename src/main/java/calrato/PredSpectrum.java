@@ -224,9 +224,8 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 					delta.append(peptide.charAt(i));
 				} else {
 					if (prevAA==false) {
-						// A sign inside a delta starts a new delta on the same residue. Because
-						// modifications is a map keyed by site, the later value replaces the
-						// earlier one.
+						// A sign inside a delta starts a new delta on the same residue; the deltas
+						// of one site are added up in modifications.
 						if (peptide.charAt(i)=='+' || peptide.charAt(i)=='-') {
 							msdelta.add(delta.toString());
 							delta = new StringBuffer();
@@ -249,7 +248,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 		int pspmax = 0;
 
 		for (int i=0;i<msite.size();i++) {
-			modifications.put(msite.get(i), Double.parseDouble(msdelta.get(i)));
+			modifications.put(msite.get(i), modifications.getOrDefault(msite.get(i), 0.0) + Double.parseDouble(msdelta.get(i)));
 						
 			// A delta starting with +79.966 marks a phosphosite. Prefix fragments from the first
 			// site onward and suffix fragments up to the last site also get a copy with

@@ -181,8 +181,9 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 	public void print(String outputFile) throws IOException {
 		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(outputFile)));
 		for (PredSpectrum ps : this) {
-			// Only charges 2 to 4 are written.
+			// Only charges 2 to 4 are written, those that the entry holds.
 			for (int cs = 2; cs < 5; cs++) {
+				if (ps.predictedPeaks[cs] == null) continue;
 				for (int i = 0; i < ps.predictedPeaks[cs].length; i++)
 					out.println(ps.predictedPeaks[cs][i][0] + "\t" + ps.predictedPeaks[cs][i][1]);
 			}

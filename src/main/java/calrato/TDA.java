@@ -89,8 +89,9 @@ public class TDA
 		out.println(header);
 		for(String fname:fList) {
 			BufferedReader in = new BufferedReader(new FileReader(fname));
-			in.readLine();
-			while((buf=in.readLine())!=null)
+			String hcol = in.readLine();
+			// As in scoring, only the rows of files with the File...ProtSites header are read.
+			while(hcol != null && hcol.startsWith("File") && hcol.endsWith("ProtSites") && (buf=in.readLine())!=null)
 			{	tok = buf.split("\t");
 				if(tok.length<16) continue;
 				if(tok[15].startsWith("XXX_")) continue;  
@@ -191,8 +192,8 @@ public class TDA
 		File results = new File(resultfile);
 		String raw_name = results.getPath();
 		// The default name drops the extension. For example, "run.tsv" with -fdr 0.01 gives
-		// "run.fdr0.01_id.tsv". A directory path is used as is.
-		if(!results.isDirectory()) raw_name = resultfile.substring(0,resultfile.lastIndexOf('.'));
+		// "run.fdr0.01_id.tsv". A directory path, or a file name without a dot, is used as is.
+		if(!results.isDirectory() && results.getName().contains(".")) raw_name = resultfile.substring(0,resultfile.lastIndexOf('.'));
 		if(idoutfile==null) idoutfile = String.format("%s.fdr%s_id.tsv", raw_name, strFdr);
 		runfdr(resultfile, designated_fdr, idoutfile);
 	}

@@ -66,7 +66,7 @@ public class SpecLibraryTest {
 			charge3.add(mz(ion - Mass.Proton, 2) + 1000);
 		File lib = write(tmp.newFile(), block(p, 2, mz(mass, 2), ions(p)) + block(p, 3, mz(mass, 3), charge3)
 				+ block(p, 4, mz(mass, 4), charge3.subList(0, 3)) + block("AS+79.966PTK", 2, 300, ions("ASPTK"))
-				+ block("AS+79.966PTK", 3, 200, charge3.subList(0, 3)) + block("AS+79.966PTK", 4, 150, charge3.subList(0, 3)));
+				+ block("AS+79.966PTK", 3, 200, charge3.subList(0, 3)));
 		SpecLibrary speclib = new SpecLibrary(lib.getPath(), true, 2, true, true);
 		assertEquals(2, speclib.size());
 
@@ -78,7 +78,8 @@ public class SpecLibraryTest {
 
 		File printed = tmp.newFile();
 		speclib.print(printed.getPath());
-		assertEquals(14 + 14 + 3 + 8 + 3 + 3, read(printed).size());
+		// ASPTK has no charge-4 spectrum
+		assertEquals(14 + 14 + 3 + 8 + 3, read(printed).size());
 	}
 
 	@Test

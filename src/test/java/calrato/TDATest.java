@@ -38,6 +38,15 @@ public class TDATest {
 		File named = new File(tmp.getRoot(), "named.tsv");
 		TDA.execute(new String[] { "-i", in.getPath(), "-fdr", "0.5", "-o", named.getPath() });
 		assertEquals(out, read(named));
+
+		// a folder gives rows only from files with the result header; a name without a dot is kept whole
+		File dir = tmp.newFolder("results");
+		write(new File(dir, "run"), s);
+		write(new File(dir, "notes.txt"), "Notes\n" + row("n9", 9, "TARGET") + "\n");
+		TDA.execute(new String[] { "-i", dir.getPath(), "-fdr", "0.5" });
+		assertEquals(out, read(new File(tmp.getRoot(), "results.fdr0.5_id.tsv")));
+		TDA.execute(new String[] { "-i", new File(dir, "run").getPath(), "-fdr", "0.5" });
+		assertEquals(out, read(new File(dir, "run.fdr0.5_id.tsv")));
 	}
 
 	@Test
