@@ -60,7 +60,8 @@ public class Peptide extends ArrayList<AminoAcid> {
 				break;
 			}
 
-			if (f % 2 == 1) {
+			// The steps alternate, the first one on the left when size() / 2 is even.
+			if ((b - f + size() / 2) % 2 == 1) {
 				f--;
 			} else {
 				b++;

@@ -159,41 +159,30 @@ public class SLib
 					HashMap<String, ArrayList<TPeak>> reassignedPeaks = new HashMap<String, ArrayList<TPeak>>();
 					// Walks predicted decoy peaks in the MS2Spec sort order and hands out target
 					// intensities from intensityPool in its sort order. Each predicted ion type
-					// takes as many values as the target has peaks of that type.
+					// takes as many values as the target has peaks of that type; length-one ions
+					// keep their own peaks and take none.
 					for(TPeak tp : decoyPredSpec)
 					{
 						ArrayList<TPeak> tplist = targetPeaks.get(tp.type);
-						if(tplist == null) continue;
+						if(tplist == null || tp.isLengthOneIon()) continue;
 
 						ArrayList<TPeak> relist = new ArrayList<TPeak>();
 						int size = tplist.size();
-						// Can read past the end of intensityPool when the next type's target count
-						// exceeds the values left; the check below only catches an exact hit.
 						for(int i=0; i<size; i++) relist.add(intensityPool.get(reassigned++));
 						reassignedPeaks.put(tp.type, relist);
 
 						if(reassigned == intensityPool.size()) break;
 					}
 
-					// Only a full, exact hand-out of the pool rebuilds the spectrum. Otherwise the
-					// target's own peaks are written under the reversed labels.
+					// Only a full, exact hand-out of the pool rebuilds the spectrum, with the
+					// length-one ions added as they are. Otherwise the target's own peaks are
+					// written under the reversed labels.
 					if(reassigned == intensityPool.size())
 					{
-						reassignedPeaks.clear();
 						reassignedPeaks.putAll(lengthOneIons);
 
-						// Puts one pooled intensity on each of the first intensityPool.size()
-						// predicted ion types, and the type labels are used as they come.
-						// decoyPredSpec must have at least that many peaks.
-						for(int i=0; i<intensityPool.size(); i++)
-						{
-							ArrayList<TPeak> tplist = new ArrayList<TPeak>();
-							tplist.add(intensityPool.get(i));
-							reassignedPeaks.put(decoyPredSpec.get(i).type, tplist);
-						}
-
-						// A size mismatch means a predicted label was repeated or overlaps a
-						// length-one ion label, so some peaks drop out; it is only logged.
+						// A size mismatch means a predicted label was repeated, so some peaks drop
+						// out; it is only logged.
 						if(targetPeaks.size() != reassignedPeaks.size())
 						{
 							System.out.println(targetPeaks.size()+" "+peaknum+" "+intensityPool.size()+" "+comment);

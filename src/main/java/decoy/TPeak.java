@@ -35,10 +35,10 @@ public class TPeak implements Comparable<TPeak> {
 	static String byreq = "^[by][1-9][0-9]*(\\^[2-9])?/.*";
 
 	/**
-	 * True for b1 or y1 at any charge.
+	 * True for b1 or y1 at any charge; false for a peak with no b/y annotation.
 	 */
 	public boolean isLengthOneIon() {
-		if (type.equals("b1") || type.equals("y1") || type.startsWith("b1^") || type.startsWith("y1^")) {
+		if (type != null && (type.equals("b1") || type.equals("y1") || type.startsWith("b1^") || type.startsWith("y1^"))) {
 			return true;
 		}
 		return false;

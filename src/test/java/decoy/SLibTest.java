@@ -96,6 +96,43 @@ public class SLibTest {
 	}
 
 	@Test
+	public void patternDecoyKeepsLengthOneIonsAndHandsEachLabelItsTargetCount() throws Exception {
+		// a second y3 peak, the weakest, and a SAMPLER spectrum with an unannotated peak
+		String y3 = String.format("%.6f\t50\t\"y3/2.0ppm\"\n", ionsByLabel("PEPTCDEK", cam(4)).get("y3").mz);
+		File target = write(tmp.newFile(), nist("PEPTCDEK", "1(4,C,CAM)", cam(4), 100).replace("Num peaks: 14\n", "Num peaks: 15\n" + y3)
+				+ nist("SAMPLER", "0", NO_MODS, 300).replace("Num peaks: 12\n", "Num peaks: 13\n500.0\t1\t\"?\"\n"));
+		String[] labels = new String[LABELS.length + 2];
+		double[] it = new double[labels.length];
+		labels[0] = "b1";
+		labels[1] = "y1";
+		it[0] = 30;
+		it[1] = 29;
+		System.arraycopy(LABELS, 0, labels, 2, LABELS.length);
+		System.arraycopy(predicted(true), 0, it, 2, LABELS.length);
+		File prosit = write(tmp.newFile(), prosit("PEDCTPEK", 30, labels, it));
+		File decoy = tmp.newFile();
+
+		SLib.createDecoyBasedOnPattern(target.getPath(), prosit.getPath(), decoy.getPath());
+
+		List<String> out = read(decoy);
+		assertTrue(out.contains("Name: SELPMAR/2_0"));
+		HashMap<String, double[]> targetPeaks = peaks(spectrum(read(target), "Name: PEPTCDEK/2_1(4,C,CAM)"));
+		ArrayList<Double> y3s = new ArrayList<Double>();
+		for (String line : spectrum(out, "Name: PEDCTPEK/2_1(3,C,CAM)")) {
+			String[] tok = line.split("\t");
+			if (tok.length == 3 && tok[2].startsWith("\"y3/"))
+				y3s.add(Double.parseDouble(tok[1]));
+		}
+		HashMap<String, double[]> decoyPeaks = peaks(spectrum(out, "Name: PEDCTPEK/2_1(3,C,CAM)"));
+		assertEquals(targetPeaks.get("b1")[1], decoyPeaks.get("b1")[1], 0);
+		assertEquals(targetPeaks.get("y1")[1], decoyPeaks.get("y1")[1], 0);
+		// y3, predicted strongest, takes the two strongest; b2, predicted weakest, the extra 50
+		y3s.sort(null);
+		assertEquals(Arrays.asList(112.0, 113.0), y3s);
+		assertEquals(50, decoyPeaks.get("b2")[1], 0);
+	}
+
+	@Test
 	public void swapFragmentsTradesPeaksWithinAGroup() throws Exception {
 		String[] names = { "E:\\speclib\\human_hcd_tryp_good_byfilt.msp", "E:\\speclib\\human_hcd_tryp_best_byfilt.msp",
 				"E:\\speclib\\human_hcd_semitryp_byfilt.msp", "E:\\speclib\\nist_swfrag.msp", "E:\\speclib\\nist_swfrag_prosit.csv" };
