@@ -59,7 +59,7 @@ public class TDA
 			String hcol = in.readLine();
 			// Only files whose header starts with "File" and ends with "ProtSites" contribute
 			// scores.
-			if(hcol != null && hcol.startsWith("File") && hcol.endsWith("ProtSites")) {
+			if(isResultHeader(hcol)) {
 				while((buf=in.readLine())!=null)
 				{	tok = buf.split("\t");
 					// A row needs at least 16 columns. A column-15 value starting with "XXX_"
@@ -89,9 +89,9 @@ public class TDA
 		out.println(header);
 		for(String fname:fList) {
 			BufferedReader in = new BufferedReader(new FileReader(fname));
-			String hcol = in.readLine();
 			// As in scoring, only the rows of files with the File...ProtSites header are read.
-			while(hcol != null && hcol.startsWith("File") && hcol.endsWith("ProtSites") && (buf=in.readLine())!=null)
+			boolean hasResultHeader = isResultHeader(in.readLine());
+			while(hasResultHeader && (buf=in.readLine())!=null)
 			{	tok = buf.split("\t");
 				if(tok.length<16) continue;
 				if(tok[15].startsWith("XXX_")) continue;  
@@ -110,6 +110,9 @@ public class TDA
 		return threshold;
 	}
 
+	static boolean isResultHeader(String hcol)
+	{	return hcol != null && hcol.startsWith("File") && hcol.endsWith("ProtSites");
+	}
 	
 	/**
 	 * Walks the decoy scores in ascending order. T counts targets scoring at least the current

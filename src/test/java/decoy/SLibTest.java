@@ -117,13 +117,14 @@ public class SLibTest {
 		List<String> out = read(decoy);
 		assertTrue(out.contains("Name: SELPMAR/2_0"));
 		HashMap<String, double[]> targetPeaks = peaks(spectrum(read(target), "Name: PEPTCDEK/2_1(4,C,CAM)"));
+		List<String> decoySpectrum = spectrum(out, "Name: PEDCTPEK/2_1(3,C,CAM)");
 		ArrayList<Double> y3s = new ArrayList<Double>();
-		for (String line : spectrum(out, "Name: PEDCTPEK/2_1(3,C,CAM)")) {
+		for (String line : decoySpectrum) {
 			String[] tok = line.split("\t");
 			if (tok.length == 3 && tok[2].startsWith("\"y3/"))
 				y3s.add(Double.parseDouble(tok[1]));
 		}
-		HashMap<String, double[]> decoyPeaks = peaks(spectrum(out, "Name: PEDCTPEK/2_1(3,C,CAM)"));
+		HashMap<String, double[]> decoyPeaks = peaks(decoySpectrum);
 		assertEquals(targetPeaks.get("b1")[1], decoyPeaks.get("b1")[1], 0);
 		assertEquals(targetPeaks.get("y1")[1], decoyPeaks.get("y1")[1], 0);
 		// y3, predicted strongest, takes the two strongest; b2, predicted weakest, the extra 50
