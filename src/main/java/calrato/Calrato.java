@@ -399,7 +399,7 @@ public class Calrato {
 			    
 			    // Neutral mass from m/z: (pmz - proton) * charge, then offset by shiftedMass.
 			    // Example: pmz 500.5, charge 2 gives ≈ 998.985 + 10 = 1008.985.
-			    double peptMass = (pmz - 1.007276035)*charge + shiftedMass;
+			    double peptMass = (pmz - Mass.Proton)*charge + shiftedMass;
 		    	
 			    ArrayList<RawPeak> peakList = new ArrayList<RawPeak>();
 				while(!buf.startsWith("END")){
@@ -549,18 +549,18 @@ public class Calrato {
     	for(int i=1; i<removedMasses.length; i++)
     		reporters.add(new RawPeak(removedMasses[i], fragmentTolerance));
 
-    	reporters.add(new RawPeak(removedMasses[0] + 1.007276035, fragmentTolerance));
+    	reporters.add(new RawPeak(removedMasses[0] + Mass.Proton, fragmentTolerance));
 
     	int fragCS = 1; 
     	do{
 	    	// This is the complementary ion, the precursor that has lost the tag mass
 	    	// removedMasses[0], at fragment charge fragCS. Example: peptMass 2000, tag 300, fragCS
 	    	// 2 gives (2000-300+2*1.007276)/2 ≈ 851.007.
-	    	double compItraqTag = (peptMass - removedMasses[0] + 1.007276035*fragCS) / fragCS;
+	    	double compItraqTag = (peptMass - removedMasses[0] + Mass.Proton*fragCS) / fragCS;
 	    	
-	    	double secondIso = compItraqTag + 1.00335/fragCS;
-	    	double thirdIso = secondIso + 1.00335/fragCS;
-	    	double forthIso = thirdIso + 1.00335/fragCS;
+	    	double secondIso = compItraqTag + Mass.IsotopeSpace/fragCS;
+	    	double thirdIso = secondIso + Mass.IsotopeSpace/fragCS;
+	    	double forthIso = thirdIso + Mass.IsotopeSpace/fragCS;
 	    	
 	    	reporters.add(new RawPeak(compItraqTag, fragmentTolerance));
 	    	reporters.add(new RawPeak(secondIso, fragmentTolerance));
@@ -568,7 +568,7 @@ public class Calrato {
 	    	reporters.add(new RawPeak(forthIso, fragmentTolerance));
 	    	
 	    	for(int i=1; i<=2; i++)
-	    		reporters.add(new RawPeak(compItraqTag - i*1.00335/fragCS	, fragmentTolerance));
+	    		reporters.add(new RawPeak(compItraqTag - i*Mass.IsotopeSpace/fragCS	, fragmentTolerance));
 	    	
     	}while(++fragCS<charge);
 

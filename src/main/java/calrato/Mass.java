@@ -71,7 +71,7 @@ public class Mass {
 	public static double getMolecularWeight(String pept) {
 		// Starts from the H2O mass so the result is the neutral peptide mass rather than the sum
 		// of residue masses.
-		double mass=18.0105647;
+		double mass=H2O;
 		for (int i=0;i<pept.length();i++) {
 			if (aaMass[pept.charAt(i)-65]==0) return -1;
 			mass += aaMass[pept.charAt(i)-65];

@@ -31,7 +31,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 		getMassList();
 		// Overrides the sequence-derived mass with the neutral mass from the precursor m/z: (m/z -
 		// proton) * charge.
-		if (usePmz == true) peptMass =  (pmz-1.007276035)*cs;
+		if (usePmz == true) peptMass =  (pmz-Mass.Proton)*cs;
 		
 		add(cs, peakList, doSqrt);		
 	}
@@ -164,7 +164,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 		double[] values = new double[4];
 		// Spectral contrast angle mapped to [-1, 1]: a cosine of 1 gives 1, and a cosine of 0
 		// gives 0.
-		values[0] = 1 - 2*Math.acos(cosine)/3.141592653589793;
+		values[0] = 1 - 2*Math.acos(cosine)/Math.PI;
 		values[1] = matchCount;
 		values[2] = sigCount;
 		values[3] = matchIntensity;

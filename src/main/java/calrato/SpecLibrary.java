@@ -147,7 +147,7 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 		for (int iso = left13C; iso <= right13C; iso++) {
 			// Each isotope step shifts the mass by 1.00335. For example, obMass 1000.0 with iso 1
 			// gives 998.99665.
-			double recalMass = obMass - iso * 1.00335;
+			double recalMass = obMass - iso * Mass.IsotopeSpace;
 
 			int index = binarySearch(recalMass - peptTol);
 

@@ -48,13 +48,13 @@ class LabeledMass implements Comparable<LabeledMass> {
 		ArrayList<LabeledMass> imzList = new ArrayList<LabeledMass>();
 		int endI = pept.length() - 1;
 		// b ions start from one proton; each charge state adds cs-1 protons and divides by cs.
-		double target = 1.007276035;
+		double target = Mass.Proton;
 		for (int i = 0; i < endI; i++) {
 			target += Mass.getAAMass(pept.charAt(i)) + convertedMods.getOrDefault(i, 0.0);
 			imzList.add(new LabeledMass(target, String.format("b%d", i + 1)));
 			for (int cs = 2; cs <= charge; cs++) {
 				imzList.add(
-						new LabeledMass((target + 1.007276035 * (cs - 1)) / cs, String.format("b%d^%d", i + 1, cs)));
+						new LabeledMass((target + Mass.Proton * (cs - 1)) / cs, String.format("b%d^%d", i + 1, cs)));
 			}
 		}
 		// y ions start from water plus a proton, adding residues from the C-terminus; the first
@@ -64,7 +64,7 @@ class LabeledMass implements Comparable<LabeledMass> {
 			target += Mass.getAAMass(pept.charAt(i)) + convertedMods.getOrDefault(i, 0.0);
 			imzList.add(new LabeledMass(target, String.format("y%d", endI - i + 1)));
 			for (int cs = 2; cs <= charge; cs++) {
-				imzList.add(new LabeledMass((target + 1.007276035 * (cs - 1)) / cs,
+				imzList.add(new LabeledMass((target + Mass.Proton * (cs - 1)) / cs,
 						String.format("y%d^%d", endI - i + 1, cs)));
 			}
 		}
@@ -76,13 +76,13 @@ class LabeledMass implements Comparable<LabeledMass> {
 			throws Exception {
 		ArrayList<LabeledMass> imzList = new ArrayList<LabeledMass>();
 		int endI = pept.size() - 1;
-		double target = 1.007276035;
+		double target = Mass.Proton;
 		for (int i = 0; i < endI; i++) {
 			target += Mass.getAAMass(pept.get(i).AA) + modsMass.getOrDefault(pept.get(i).modification, 0.0);
 			imzList.add(new LabeledMass(target, String.format("b%d", i + 1)));
 			for (int cs = 2; cs <= charge; cs++) {
 				imzList.add(
-						new LabeledMass((target + 1.007276035 * (cs - 1)) / cs, String.format("b%d^%d", i + 1, cs)));
+						new LabeledMass((target + Mass.Proton * (cs - 1)) / cs, String.format("b%d^%d", i + 1, cs)));
 			}
 		}
 		target = 19.017840735;
@@ -90,7 +90,7 @@ class LabeledMass implements Comparable<LabeledMass> {
 			target += Mass.getAAMass(pept.get(i).AA) + modsMass.getOrDefault(pept.get(i).modification, 0.0);
 			imzList.add(new LabeledMass(target, String.format("y%d", endI - i + 1)));
 			for (int cs = 2; cs <= charge; cs++) {
-				imzList.add(new LabeledMass((target + 1.007276035 * (cs - 1)) / cs,
+				imzList.add(new LabeledMass((target + Mass.Proton * (cs - 1)) / cs,
 						String.format("y%d^%d", endI - i + 1, cs)));
 			}
 		}
