@@ -21,7 +21,7 @@ public class Calrato {
 	
 	String project_path;
 	ArrayList<String> ms2_file;
-	ArrayList<String> uniprot_calrato_library;
+	ArrayList<String> target_calrato_library;
 	ArrayList<String> decoy_calrato_library;	
 	
     public static void xxxmain( String[] args )  throws Exception
@@ -75,16 +75,16 @@ public class Calrato {
 		
 		long startTime = System.currentTimeMillis();
 		
-		Calrato deep = new Calrato(paramfile);
+		Calrato calrato = new Calrato(paramfile);
 		
-		if(!deep.validateParams())
+		if(!calrato.validateParams())
 			return;
 		
 		System.out.println();
 		
 		//read input file path
 		ArrayList<String> fileList = new ArrayList<String>();
-		for (String inputFile : deep.ms2_file) {
+		for (String inputFile : calrato.ms2_file) {
 			File fileData = new File(inputFile);
 			if (fileData.isDirectory()) {
 				// Only direct children are scanned; subdirectories are not searched.
@@ -109,14 +109,14 @@ public class Calrato {
 		}
 			
 		//write project information		
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(deep.project_path)));
-		deep.writeProjectInfo(out);
+		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(calrato.project_path)));
+		calrato.writeProjectInfo(out);
 		
 		HashMap<String, String> targetResults = new HashMap<String, String>();
 		HashMap<String, String> decoyResults = new HashMap<String, String>();
 		
 		SpecLibrary psplib = new SpecLibrary();
-    	psplib.cSpecLibrary(deep.uniprot_calrato_library, true, 2, true, true);
+    	psplib.cSpecLibrary(calrato.target_calrato_library, true, 2, true, true);
     	System.out.println();
 		System.out.println("Searching against TARGET library");
 		System.out.println("Input spectra files: " + fileList);
@@ -126,7 +126,7 @@ public class Calrato {
 			// Output names are derived from the input path up to its last '.'. isValidType is
 			// assumed to require an extension, so lastIndexOf should not return -1.
 			String tarRes = msf.substring(0, msf.lastIndexOf('.')) + "_target.tsv";
-			if (calrato_search(psplib, msf, "xxxTMTpro", deep.precursorPPMTolerance, deep.fragmentTolerance, deep.left13C, deep.right13C, 0.1, tarRes)) {
+			if (calrato_search(psplib, msf, "xxxTMTpro", calrato.precursorPPMTolerance, calrato.fragmentTolerance, calrato.left13C, calrato.right13C, 0.1, tarRes)) {
 				targetResults.put(msf, tarRes);
 			}
 		}
@@ -135,14 +135,14 @@ public class Calrato {
 		psplib.clear();
 
 		SpecLibrary declib = new SpecLibrary();
-    	declib.cSpecLibrary(deep.decoy_calrato_library, false, 2, true, true);
+    	declib.cSpecLibrary(calrato.decoy_calrato_library, false, 2, true, true);
     	System.out.println();
 		System.out.println("Searching against DECOY library");
 		System.out.println("Input spectra files: " + fileList);
 		for (String msf : fileList) {
 			System.out.println("File: " + msf);
 			String decRes = msf.substring(0, msf.lastIndexOf('.')) + "_decoy.tsv";
-			if (calrato_search(declib, msf, "xxxTMTpro", deep.precursorPPMTolerance, deep.fragmentTolerance, deep.left13C, deep.right13C, 0.1, decRes)) {
+			if (calrato_search(declib, msf, "xxxTMTpro", calrato.precursorPPMTolerance, calrato.fragmentTolerance, calrato.left13C, calrato.right13C, 0.1, decRes)) {
 				decoyResults.put(msf, decRes);
 			}
 		}
@@ -186,7 +186,7 @@ public class Calrato {
 
     public boolean validateParams() throws IOException
     {
-    	if (uniprot_calrato_library.size()==0) {
+    	if (target_calrato_library.size()==0) {
 	    	System.out.println("Notice : Target spectral library should be specified in 'TargetLib=' parameter.");
 			return false;
     	}
@@ -207,7 +207,7 @@ public class Calrato {
     	
 
     	
-    	System.out.println("Target spectral library : " + uniprot_calrato_library);
+    	System.out.println("Target spectral library : " + target_calrato_library);
     	System.out.println("Decoy spectral library : " + decoy_calrato_library);
     	System.out.println("Input spectra file : " + ms2_file );
     	
@@ -224,7 +224,7 @@ public class Calrato {
     	System.out.println("Reading parameter.....");
     	
     	ms2_file = new ArrayList<String>();
-    	uniprot_calrato_library = new ArrayList<String>();
+    	target_calrato_library = new ArrayList<String>();
     	decoy_calrato_library = new ArrayList<String>();
 
 		BufferedReader in = new BufferedReader(new FileReader( paramfile ) );
@@ -245,7 +245,7 @@ public class Calrato {
 				project_path = paramValue;
 			}
 			else if ("TargetLib".equalsIgnoreCase(paramName)){
-				uniprot_calrato_library.add(paramValue);
+				target_calrato_library.add(paramValue);
 			}
 			else if ("DecoyLib".equalsIgnoreCase(paramName)){
 				decoy_calrato_library.add(paramValue);
@@ -305,7 +305,7 @@ public class Calrato {
     	out.println("Project= "+ project_path); 
     	out.println(); 
 
-    	for(String tarlib : uniprot_calrato_library) 
+    	for(String tarlib : target_calrato_library) 
     		out.println("TargetLib= "+ tarlib); 
     	out.println(); 
     	
@@ -556,19 +556,19 @@ public class Calrato {
 	    	// This is the complementary ion, the precursor that has lost the tag mass
 	    	// removedMasses[0], at fragment charge fragCS. Example: peptMass 2000, tag 300, fragCS
 	    	// 2 gives (2000-300+2*1.007276)/2 ≈ 851.007.
-	    	double compItraqTag = (peptMass - removedMasses[0] + Mass.Proton*fragCS) / fragCS;
+	    	double compTagIon = (peptMass - removedMasses[0] + Mass.Proton*fragCS) / fragCS;
 	    	
-	    	double secondIso = compItraqTag + Mass.IsotopeSpace/fragCS;
+	    	double secondIso = compTagIon + Mass.IsotopeSpace/fragCS;
 	    	double thirdIso = secondIso + Mass.IsotopeSpace/fragCS;
-	    	double forthIso = thirdIso + Mass.IsotopeSpace/fragCS;
+	    	double fourthIso = thirdIso + Mass.IsotopeSpace/fragCS;
 	    	
-	    	reporters.add(new RawPeak(compItraqTag, fragmentTolerance));
+	    	reporters.add(new RawPeak(compTagIon, fragmentTolerance));
 	    	reporters.add(new RawPeak(secondIso, fragmentTolerance));
 	    	reporters.add(new RawPeak(thirdIso, fragmentTolerance));
-	    	reporters.add(new RawPeak(forthIso, fragmentTolerance));
+	    	reporters.add(new RawPeak(fourthIso, fragmentTolerance));
 	    	
 	    	for(int i=1; i<=2; i++)
-	    		reporters.add(new RawPeak(compItraqTag - i*Mass.IsotopeSpace/fragCS	, fragmentTolerance));
+	    		reporters.add(new RawPeak(compTagIon - i*Mass.IsotopeSpace/fragCS	, fragmentTolerance));
 	    	
     	}while(++fragCS<charge);
 

@@ -55,7 +55,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 	 * Both the predicted peaks and the experimental list must be sorted by m/z ascending, because
 	 * each scan resumes from the previous window.
 	 */
-	public double[] getSimilarity(ArrayList<RawPeak> experimantal, int cs, double fragTol, double sigCut) {
+	public double[] getSimilarity(ArrayList<RawPeak> experimental, int cs, double fragTol, double sigCut) {
 		float[][] predicted = predictedPeaks[cs];
 		if (predicted==null) return null;
 				
@@ -67,14 +67,14 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 			double upperBound = predicted[i][0]+fragTol;
 			int mat = -1;
 			
-			for (int k=start;k<experimantal.size();k++) {
-				if (experimantal.get(k).mz<lowerBound) continue;
-				if (experimantal.get(k).mz>upperBound) {
+			for (int k=start;k<experimental.size();k++) {
+				if (experimental.get(k).mz<lowerBound) continue;
+				if (experimental.get(k).mz>upperBound) {
 					start = k;
 					break;
 				}
 				
-				matchedExpr.add(experimantal.get(k));
+				matchedExpr.add(experimental.get(k));
 				mat = k;
 			}
 			
@@ -105,7 +105,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 			}
 		}
 		
-		ArrayList<Product> productedList = new ArrayList<Product>();
+		ArrayList<Product> productList = new ArrayList<Product>();
 		start = 0;
 		
 		for (int i=0;i<predicted.length;i++) {
@@ -123,13 +123,13 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 					break;
 				}
 				
-				productedList.add(new Product(i, k, predicted[i][1]*normExpr[k][1]));
+				productList.add(new Product(i, k, predicted[i][1]*normExpr[k][1]));
 				matchHit++;
 			}
 		}
 		
-		if (productedList.size()==0) return null;
-		Collections.sort(productedList);
+		if (productList.size()==0) return null;
+		Collections.sort(productList);
 		HashSet<Integer> predUsed = new HashSet<Integer>();
 		HashSet<Integer> exprUsed = new HashSet<Integer>();
 								
@@ -141,7 +141,7 @@ public class PredSpectrum implements Comparable<PredSpectrum>, Serializable {
 		
 		// Greedy one-to-one assignment: products are visited from highest score down, and each
 		// predicted and experimental peak is used at most once.
-		for (Product p : productedList) {
+		for (Product p : productList) {
 			if (exprUsed.contains(p.expr)) continue;
 			if (predUsed.contains(p.pred)) continue;
 			

@@ -51,19 +51,19 @@ public class Decoy {
 	 */
 	public static void retainBY(String source, String extension) throws Exception {
 		System.out.println(source);
-		File protDir = new File(source);
-		if (!protDir.isDirectory()) {
+		File sourceDir = new File(source);
+		if (!sourceDir.isDirectory()) {
 			System.out.println("Not Directory!!");
 			return;
 		}
-		ArrayList<String> clustfile = new ArrayList<String>();
-		for (File file : protDir.listFiles()) {
+		ArrayList<String> libFiles = new ArrayList<String>();
+		for (File file : sourceDir.listFiles()) {
 			if (file.getName().endsWith(extension)) {
-				clustfile.add(file.getPath());
+				libFiles.add(file.getPath());
 			}
 		}
-		Collections.sort(clustfile);
-		for (String msp : clustfile) {
+		Collections.sort(libFiles);
+		for (String msp : libFiles) {
 			System.out.println(msp);
 			PrintWriter out = new PrintWriter(
 					new BufferedWriter(new FileWriter(msp.replace(extension, "_byfilt" + extension))));

@@ -555,11 +555,11 @@ public class SLib
 			comment = comment.replace(temp, "XXX_"+temp);
 			out.println(comment);
 
-			int temp_aa2code = getAACode(pept);
+			int aa2code = getAACode(pept);
 			// Takes the next index of this spectrum's group in shuffled order. Every spectrum in
 			// the group passes here exactly once, so the counter never exceeds the group size and
 			// each group member donates exactly once.
-			IDedSpectra swapped = targetLibSpectra.get(len_cs_peptIndices[temp_aa2code] [pept.length()] [charge].get(currentIndex[temp_aa2code] [pept.length()] [charge]++));
+			IDedSpectra swapped = targetLibSpectra.get(len_cs_peptIndices[aa2code] [pept.length()] [charge].get(currentIndex[aa2code] [pept.length()] [charge]++));
 			int peaknum = swapped.peaknum;
 			// The donor's peak lists are sorted in place below, so a donor that is also written
 			// again later sees lists already sorted by ppm.
@@ -705,8 +705,8 @@ public class SLib
 		ntermMods.add("Pyro-glu)");
 
 
-		HashMap<String, ArrayList<MS2Spec>> predDecoyLib = getPredSLib(prositLib);
-		System.out.println("prositLib.size() "+predDecoyLib.size());
+		HashMap<String, ArrayList<MS2Spec>> predLib = getPredSLib(prositLib);
+		System.out.println("prositLib.size() "+predLib.size());
 
 		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(newLib)));
 
@@ -746,10 +746,10 @@ public class SLib
 
 				sizeOfLib++;
 
-				ArrayList<MS2Spec> predList = predDecoyLib.get(pept+"/"+charge);
+				ArrayList<MS2Spec> predList = predLib.get(pept+"/"+charge);
 				if(predList == null) continue;
 				
-				MS2Spec decoyPredSpec = null;
+				MS2Spec predSpec = null;
 				double min = Double.POSITIVE_INFINITY;
 				for(MS2Spec pms2 : predList)
 				{
@@ -757,7 +757,7 @@ public class SLib
 					if(nd < min)
 					{
 						min = nd;
-						decoyPredSpec = pms2;
+						predSpec = pms2;
 					}
 				}
 
@@ -776,7 +776,7 @@ public class SLib
 				for(Map.Entry<Integer, String> entry : modifications.entrySet())
 					siteMods.put(entry.getKey(), modsMass.get(entry.getValue()));
 
-				ArrayList<LabeledMass> revIonsMZ = LabeledMass.getIonMz(pept, charge, siteMods);
+				ArrayList<LabeledMass> ionsMZ = LabeledMass.getIonMz(pept, charge, siteMods);
 
 				out.println(String.format("Name: %s/%d_%s", pept, charge, modstr));
 				out.println(String.format("MW: %.4f", mw));
@@ -786,13 +786,13 @@ public class SLib
 				// Only positive predicted intensities are kept, one per ion type; a repeated type
 				// keeps the last value. Num peaks counts types, while lines are written only for
 				// labels found among the ions of pept.
-				for(TPeak tp : decoyPredSpec)
+				for(TPeak tp : predSpec)
 					if(tp.intensity > 0) typeIntensity.put(tp.type, tp.intensity);
 				
 				out.println(String.format("Num peaks: %d", typeIntensity.size()));
 
 				int written = 0;
-				for(LabeledMass lm : revIonsMZ)
+				for(LabeledMass lm : ionsMZ)
 				{
 					Double intensity = typeIntensity.get(lm.label);
 					if(intensity == null) continue;

@@ -122,7 +122,7 @@ public class CalratoTest {
 	@Test
 	public void parameterFileRules() throws Exception {
 		Calrato c = new Calrato(write(tmp.newFile(), "#TargetLib=skipped\nTargetLib=a.msp\nSpectra=x=y\nC13Isotope=1,3\n").getPath());
-		assertEquals(Arrays.asList("a.msp"), c.uniprot_calrato_library);
+		assertEquals(Arrays.asList("a.msp"), c.target_calrato_library);
 		assertTrue(c.ms2_file.isEmpty());
 		assertEquals(0, c.left13C);
 		assertEquals(3, c.right13C);
