@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
@@ -161,12 +160,10 @@ public class Calrato {
 		    out.println("Analysis= " + msf + ", " + results);
 		    
 		    if (tarRes!=null) {
-				File tr = new File(tarRes);
-				tr.delete();
+				new File(tarRes).delete();
 		    }
 		    if (decRes!=null) {
-				File dr = new File(decRes);
-				dr.delete();
+				new File(decRes).delete();
 		    }
 			
 		}
@@ -341,7 +338,6 @@ public class Calrato {
 		System.out.println("Input File:: " + inputFile);
     	System.out.println("Parent PPM:: " + ppmError + ", Fragment Da:: " + fragError);
     	
-    	Random rnd = new Random();
     	int shiftedMass = +10;
     	System.out.println("shiftedMass:: " + shiftedMass);
     	

@@ -281,7 +281,7 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 		System.out.println("Generating PepMass-Swap Decoy Library... ");
 		boolean[] swapped = new boolean[size()];
 		double[] swapMass = new double[size()];
-		int swappedSpec = 0, partner;
+		int swappedSpec = 0;
 		for (int i = 0; i < size(); i++) {
 			if (i % 100000 == 0)
 				System.out.println("Swapping... " + (i + 1));
@@ -289,7 +289,6 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 				continue;
 			double pm = get(i).peptMass;
 			Utils.getPeptideSequence(get(i).peptide);
-			partner = -1;
 
 			// First pass: a random forward partner at least delta heavier, chosen by a coin flip
 			// per candidate.
@@ -300,7 +299,6 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 					swapMass[i] = get(k).peptMass;
 					swapMass[k] = pm;
 					swappedSpec += 2;
-					partner = k;
 					break;
 				}
 			if (swapped[i])
@@ -316,7 +314,6 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 					swapMass[i] = swapMass[k];
 					swapMass[k] = pm;
 					swappedSpec++;
-					partner = k;
 					break;
 				} else {
 					swapped[k] = true;
@@ -324,7 +321,6 @@ public class SpecLibrary extends ArrayList<PredSpectrum> implements Serializable
 					swapMass[i] = get(k).peptMass;
 					swapMass[k] = pm;
 					swappedSpec += 2;
-					partner = k;
 					break;
 				}
 		}

@@ -133,14 +133,12 @@ public class TDA
 		int t_i=0, d_i=0, T, D;
 		// If no position meets the cut, the threshold stays infinite and no target passes.
 		double threshold=Double.POSITIVE_INFINITY;
-		int targetHit=0, decoyHit=0;
 		for(d_i=0; d_i<decSize; d_i++){
 			while(t_i<tarSize && target.get(t_i).doubleValue()<decoy.get(d_i).doubleValue()) t_i++;
 			T=tarSize-t_i;
 			if(T==0) break;
 			D=decSize-d_i-1;
 			if((double)D/T<=FDRCut){
-				targetHit=T; decoyHit=D;
 				threshold=decoy.get(d_i).doubleValue();
 				break;
 			}

@@ -138,7 +138,6 @@ public class Decoy {
 
 	public static void zzmain(String[] args) throws Exception {
 		int[][] dist = new int[2][601];
-		int max = 0;
 		BufferedReader fin = new BufferedReader(new FileReader("F:\\NIST_Lib\\Prosit\\human_hcd_tryp_best.msp"));
 		String buf;
 		while ((buf = fin.readLine()) != null) {
