@@ -168,6 +168,8 @@ public class SLib
 
 						ArrayList<TPeak> relist = new ArrayList<TPeak>();
 						int size = tplist.size();
+						// A label that repeats in the prediction takes its values again, so it can
+						// read past the end of intensityPool; the check below only catches an exact hit.
 						for(int i=0; i<size; i++) relist.add(intensityPool.get(reassigned++));
 						reassignedPeaks.put(tp.type, relist);
 
